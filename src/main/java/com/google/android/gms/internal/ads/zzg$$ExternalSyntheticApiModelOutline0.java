@@ -1,0 +1,65 @@
+package com.google.android.gms.internal.ads;
+
+import android.graphics.drawable.Drawable;
+import android.media.MediaCodecInfo;
+import android.media.metrics.NetworkEvent;
+import android.media.metrics.PlaybackErrorEvent;
+import android.media.metrics.PlaybackMetrics;
+import android.media.metrics.PlaybackStateEvent;
+import android.media.metrics.TrackChangeEvent;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+/**
+ * Every method here reaches a platform API that older Android releases lack, so callers must check
+ * the SDK level before calling.
+ */
+public final /* synthetic */ class zzg$$ExternalSyntheticApiModelOutline0 {
+    public static /* synthetic */ void m_6() {
+    }
+
+    public static /* synthetic */ void m$1() {
+    }
+
+    /**
+     * Arguments are width, height and frame rate, e.g. (1920, 1080, 60); this constructor exists
+     * only from API 29.
+     */
+    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int i, int i2, int i3) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3);
+    }
+
+    /**
+     * The android.media.metrics builders exist only from API 31.
+     */
+    public static /* synthetic */ NetworkEvent.Builder m() {
+        return new NetworkEvent.Builder();
+    }
+
+    public static /* synthetic */ PlaybackErrorEvent.Builder m_3() {
+        return new PlaybackErrorEvent.Builder();
+    }
+
+    public static /* synthetic */ PlaybackMetrics.Builder m_4() {
+        return new PlaybackMetrics.Builder();
+    }
+
+    public static /* synthetic */ PlaybackStateEvent.Builder m_5() {
+        return new PlaybackStateEvent.Builder();
+    }
+
+    public static /* synthetic */ TrackChangeEvent.Builder m(int i) {
+        return new TrackChangeEvent.Builder(i);
+    }
+
+    public static /* synthetic */ Drawable m(AppBarLayout appBarLayout) {
+        return appBarLayout.getForeground();
+    }
+
+    /**
+     * setKeyboardNavigationCluster exists only from API 26.
+     */
+    public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean z) {
+        appBarLayout.setKeyboardNavigationCluster(z);
+    }
+}
