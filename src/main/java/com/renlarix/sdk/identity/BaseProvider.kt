@@ -153,9 +153,10 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
     }
 
     internal fun refreshIdentifier() {
-        // In the background this returns without setting refreshWhenGoesToForeground, so a refresh
-        // requested here is not replayed on return to the foreground.
-        if (!isInForeground) return
+        if (!isInForeground) {
+            refreshWhenGoesToForeground = true
+            return
+        }
         logDebug(this, "---\n${getTAG()} requested to refresh an identifier")
         taskRunner.reset()
         if (!isAllowedToSendRequest()) {

@@ -180,7 +180,15 @@ class UserIdentityTest {
         settle()
         assertEquals(id, provider.getUserIdValueOrNull())
 
-        activity.start()
+        activity.restart()
         awaitUntil { provider.getUserIdValueOrNull() != id }
+
+        activity.stop()
+        provider.setDirectUserIdValue("direct-id")
+        provider.setDirectUserIdValue("")
+        settle()
+        assertNull(provider.getUserIdValueOrNull())
+        activity.restart()
+        awaitUntil { provider.getUserIdValueOrNull() != null }
     }
 }
