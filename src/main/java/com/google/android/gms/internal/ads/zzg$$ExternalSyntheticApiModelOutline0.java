@@ -25,8 +25,8 @@ public final /* synthetic */ class zzg$$ExternalSyntheticApiModelOutline0 {
      * Arguments are width, height and frame rate, e.g. (1920, 1080, 60); this constructor exists
      * only from API 29.
      */
-    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int i, int i2, int i3) {
-        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3);
+    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     /**
@@ -48,8 +48,8 @@ public final /* synthetic */ class zzg$$ExternalSyntheticApiModelOutline0 {
         return new PlaybackStateEvent.Builder();
     }
 
-    public static /* synthetic */ TrackChangeEvent.Builder m(int i) {
-        return new TrackChangeEvent.Builder(i);
+    public static /* synthetic */ TrackChangeEvent.Builder m(int trackType) {
+        return new TrackChangeEvent.Builder(trackType);
     }
 
     public static /* synthetic */ Drawable m(AppBarLayout appBarLayout) {
@@ -59,7 +59,7 @@ public final /* synthetic */ class zzg$$ExternalSyntheticApiModelOutline0 {
     /**
      * setKeyboardNavigationCluster exists only from API 26.
      */
-    public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 }
