@@ -14,52 +14,52 @@ import com.google.android.material.appbar.AppBarLayout;
  * Every method here reaches a platform API that older Android releases lack, so callers must check
  * the SDK level before calling.
  */
-public final /* synthetic */ class zzg$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ void m_6() {
+public final class zzg$$ExternalSyntheticApiModelOutline0 {
+    public static void m_6() {
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void m$1() {
     }
 
     /**
      * Arguments are width, height and frame rate, e.g. (1920, 1080, 60); this constructor exists
      * only from API 29.
      */
-    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
         return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     /**
      * The android.media.metrics builders exist only from API 31.
      */
-    public static /* synthetic */ NetworkEvent.Builder m() {
+    public static NetworkEvent.Builder m() {
         return new NetworkEvent.Builder();
     }
 
-    public static /* synthetic */ PlaybackErrorEvent.Builder m_3() {
+    public static PlaybackErrorEvent.Builder m_3() {
         return new PlaybackErrorEvent.Builder();
     }
 
-    public static /* synthetic */ PlaybackMetrics.Builder m_4() {
+    public static PlaybackMetrics.Builder m_4() {
         return new PlaybackMetrics.Builder();
     }
 
-    public static /* synthetic */ PlaybackStateEvent.Builder m_5() {
+    public static PlaybackStateEvent.Builder m_5() {
         return new PlaybackStateEvent.Builder();
     }
 
-    public static /* synthetic */ TrackChangeEvent.Builder m(int trackType) {
+    public static TrackChangeEvent.Builder m(int trackType) {
         return new TrackChangeEvent.Builder(trackType);
     }
 
-    public static /* synthetic */ Drawable m(AppBarLayout appBarLayout) {
+    public static Drawable m(AppBarLayout appBarLayout) {
         return appBarLayout.getForeground();
     }
 
     /**
      * setKeyboardNavigationCluster exists only from API 26.
      */
-    public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean isCluster) {
+    public static void m(AppBarLayout appBarLayout, boolean isCluster) {
         appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 }
