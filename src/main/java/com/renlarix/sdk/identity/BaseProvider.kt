@@ -230,7 +230,7 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
         when (error) {
             is HttpError.ConnectionError -> {
                 logDebug(
-                    this@BaseProvider,
+                    this,
                     "Can't update ${getTAG()} identifier due to network error " +
                             "with status code ${error.statusCode} and message: ${error.message}"
                 )
@@ -238,14 +238,14 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
 
             is HttpError -> {
                 logDebug(
-                    this@BaseProvider,
+                    this,
                     "Can't update ${getTAG()} identifier due to network error: ${error.message}"
                 )
             }
 
             else -> {
                 logDebug(
-                    this@BaseProvider,
+                    this,
                     "Can't update ${getTAG()} identifier due to error: ${error.message}"
                 )
             }
@@ -278,5 +278,5 @@ internal abstract class BaseProvider : ExtendedUserIdProvider, ApplicationLifecy
      */
     private fun getSHA1Params(params: List<String>): String =
         params.joinToString("&")
-            .let { params -> Crypto.sha1(params) ?: params }
+            .let { joined -> Crypto.sha1(joined) ?: joined }
 }
